@@ -308,7 +308,7 @@ public class ElnenorServer {
 					// Each connection attempt succeeds until the monitor closes its listening
 					// socket after stopping Jetty, so the first refused connection means the old
 					// server has shut down.
-					new Socket(InetAddress.getByName("127.0.0.1"), shutdownPort);
+					new Socket(InetAddress.getByName("127.0.0.1"), shutdownPort).close();
 				}
 			} catch (Exception ioe)
 			{
