@@ -173,13 +173,12 @@ public class ElnenorServer {
                         "org.eclipse.jetty.servlet.Default.gzip",
                         "true");
 
-                // All dispatcher types, so forwarded and included responses are compressed too.
-                EnumSet<DispatcherType> all = EnumSet.allOf(DispatcherType.class);
 				FilterHolder gzipFilter = new FilterHolder(new GzipFilter());
 				gzipFilter.setInitParameter("mimeTypes", "text/html,text/xhtml,text/plain,text/xml,text/javascript,application/xhtml+xml,application/xml,application/javascript,application/json");
 				// Responses under 860 bytes are sent uncompressed.
 				gzipFilter.setInitParameter("minGzipSize", "860");
-				webAppContext.addFilter(gzipFilter, "/*", all);
+				// All dispatcher types, so forwarded and included responses are compressed too.
+				webAppContext.addFilter(gzipFilter, "/*", EnumSet.allOf(DispatcherType.class));
 
 				contexts.addHandler(webAppContext);
 			}
@@ -290,7 +289,7 @@ public class ElnenorServer {
 			s = new Socket(InetAddress.getByName("127.0.0.1"), shutdownPort);
 			OutputStream out = s.getOutputStream();
 			// The monitor reads only one line, so a bare line break is enough to trigger the stop.
-			out.write(("\r\n").getBytes());
+			out.write("\r\n".getBytes());
 			out.flush();
 			s.close();
 		} catch (Exception e)
