@@ -261,12 +261,12 @@ public class ElnenorServer {
 			{
 				// Handles exactly one connection. Whatever line arrives, or end of stream, stops
 				// Jetty.
-				Socket accept = socket.accept();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(accept.getInputStream()));
+				Socket connection = socket.accept();
+				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 				reader.readLine();
 				log.info("Stopping");
 				try { jetty.stop(); } catch (Exception e) { log.warn("Error", e); }
-				accept.close();
+				connection.close();
 				socket.close();
 			} catch (Exception e)
 			{
@@ -309,7 +309,7 @@ public class ElnenorServer {
 					// server has shut down.
 					new Socket(InetAddress.getByName("127.0.0.1"), shutdownPort).close();
 				}
-			} catch (Exception ioe)
+			} catch (Exception e)
 			{
 				// Once we can't connect to the server anymore it has stopped
 			}
